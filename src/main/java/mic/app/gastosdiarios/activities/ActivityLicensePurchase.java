@@ -82,6 +82,7 @@ public class ActivityLicensePurchase extends AppCompatActivity implements Purcha
                         if (account != null) {
 
                             purchaseManager.setUserEmail(account.getEmail());
+                            this.email = account.getEmail();
 
                             if (this.restorePurchase) {
                                 requestSearchLicense();

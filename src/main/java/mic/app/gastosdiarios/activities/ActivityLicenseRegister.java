@@ -1,0 +1,6 @@
+package mic.app.gastosdiarios.activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class ActivityLicenseRegister extends AppCompatActivity {
+}
