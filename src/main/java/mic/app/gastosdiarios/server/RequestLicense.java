@@ -41,8 +41,6 @@ public class RequestLicense {
 
     private void request(String action, Listener listener, String... fields) {
         new Thread(() -> {
-            boolean result;
-            String message;
             try {
                 StringBuilder form = new StringBuilder();
                 for (int i = 0; i < fields.length; i += 2) {
@@ -54,17 +52,15 @@ public class RequestLicense {
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(form.toString().getBytes("UTF-8"));
                 }
-                JSONObject answer = new JSONObject(
-                        new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-                result = answer.getBoolean("result");
-                message = answer.optString("message");
+                try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+                    JSONObject answer = new JSONObject(in.useDelimiter("\\A").next());
+                    boolean result = answer.getBoolean("result");
+                    String message = answer.optString("message");
+                    handler.post(() -> listener.onResult(result, message));
+                }
             } catch (Exception e) {
-                result = false;
-                message = e.getMessage();
+                handler.post(() -> listener.onResult(false, e.getMessage()));
             }
-            boolean found = result;
-            String text = message;
-            handler.post(() -> listener.onResult(found, text));
         }).start();
     }
 }

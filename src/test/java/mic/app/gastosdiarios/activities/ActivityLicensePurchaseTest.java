@@ -176,11 +176,14 @@ public class ActivityLicensePurchaseTest {
     }
 
     @Test
-    public void cancelledSignInShowsItsResultCode() {
+    public void cancelledOrFailedSignInShowsAToast() {
         open();
         click(R.id.buttonGoogle);
         answerSignIn(Activity.RESULT_CANCELED, null);
         assertEquals("onActivityResult() -> resultCode: 0", ShadowToast.getTextOfLatestToast());
+        click(R.id.buttonGoogle);
+        answerSignIn(Activity.RESULT_OK, null);
+        assertEquals("onActivityResult(): 8: ", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -204,10 +207,12 @@ public class ActivityLicensePurchaseTest {
     @Test
     public void fifthTapOnTheSealReachesConsume() {
         open();
+        BooleanSupplier consumed = () -> ShadowLog.getLogsForTag("LICENSE_PURCHASE").stream()
+                .anyMatch(log -> log.msg.equals("consumePurchaseOnGooglePlay()"));
         for (int tap = 1; tap <= 5; tap++) {
-            assertFalse(ShadowLog.getLogsForTag("LICENSE_PURCHASE").stream().anyMatch(log -> log.msg.equals("consumePurchaseOnGooglePlay()")));
+            assertFalse(consumed.getAsBoolean());
             click(R.id.imageSeal);
         }
-        assertTrue(ShadowLog.getLogsForTag("LICENSE_PURCHASE").stream().anyMatch(log -> log.msg.equals("consumePurchaseOnGooglePlay()")));
+        assertTrue(consumed.getAsBoolean());
     }
 }
