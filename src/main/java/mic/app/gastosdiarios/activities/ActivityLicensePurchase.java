@@ -179,14 +179,14 @@ public class ActivityLicensePurchase extends AppCompatActivity implements Purcha
 
         executeServiceRequest(() -> {
             billingClient.queryProductDetailsAsync(getQueryParams(),
-                    (billingResult, skuDetailsList) -> {
+                    (billingResult, productDetailsList) -> {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            if (!skuDetailsList.isEmpty()) {
+                            if (!productDetailsList.isEmpty()) {
 
-                                productDetailsLicense = skuDetailsList.get(0);
+                                productDetailsLicense = productDetailsList.get(0);
 
                             } else {
-                                Log.e(TAG, "queryGooglePlayProducts: skuDetailsList is empty!");
+                                Log.e(TAG, "queryGooglePlayProducts: productDetailsList is empty!");
                             }
                         } else {
                             Log.i(TAG, "Failed to access inventory: " + billingResult);
@@ -263,7 +263,7 @@ public class ActivityLicensePurchase extends AppCompatActivity implements Purcha
         if (productDetailsLicense != null) {
             billingGooglePlayFlow();
         } else {
-            Log.i(TAG, "skuDetails is null.");
+            Log.i(TAG, "productDetailsLicense is null.");
         }
     }
 
