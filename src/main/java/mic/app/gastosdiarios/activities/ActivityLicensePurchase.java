@@ -158,8 +158,8 @@ public class ActivityLicensePurchase extends AppCompatActivity implements Purcha
     }
 
     @Override
-    public boolean onKeyDown(int key_code, KeyEvent key_event) {
-        if (key_code == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
         }
         return false;
@@ -496,17 +496,17 @@ public class ActivityLicensePurchase extends AppCompatActivity implements Purcha
     private void openArticle() {
 
         try {
-            String string = getString(R.string.language);
+            String language = getString(R.string.language);
             String website = getString(R.string.website);
             String url = "license-register-v3/";
 
-            if (string.equals("spanish")) {
+            if (language.equals("spanish")) {
                 url += "";
             } else {
                 url += "?lang=en";
             }
 
-            if (string.equals("portuguese")) {
+            if (language.equals("portuguese")) {
                 url = "license-register-v3/?lang=pt-br";
             }
 
@@ -580,8 +580,8 @@ public class ActivityLicensePurchase extends AppCompatActivity implements Purcha
 
     private void showDialogNotFound(String email) {
 
-        String message_1 = getString(R.string.message_not_found_email) + "\n" + email;
-        String message_2 = getString(R.string.message_for_version) + "3";
+        String message1 = getString(R.string.message_not_found_email) + "\n" + email;
+        String message2 = getString(R.string.message_for_version) + "3";
 
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_license_not_found, false);
         dialog.setCancelable(false);
@@ -592,8 +592,8 @@ public class ActivityLicensePurchase extends AppCompatActivity implements Purcha
         TextView textViewOpenArticle = dialog.findViewById(R.id.textOpenArticle);
         Button button = customDialog.setButtonDialog(R.id.buttonOk);
 
-        textView1.setText(message_1);
-        textView2.setText(message_2);
+        textView1.setText(message1);
+        textView2.setText(message2);
 
         textViewOpenArticle.setOnClickListener(v -> this.openArticle());
 
